@@ -49,7 +49,7 @@ public abstract class AbstractAsyncActivity extends Activity {
 		this.progressDialog.show();
 		this.tempoFim = System.currentTimeMillis();
 		GoogleUtils.analyticsTimer(this, "Tempo de chamada de Webservice",
-				this.tempoFim = this.tempoInicio, str.toString(), "");
+				this.tempoFim - this.tempoInicio, str.toString(), "");
 	}
 
 	public void dismissProgressDialog() {

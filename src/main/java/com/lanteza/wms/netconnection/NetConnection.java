@@ -413,7 +413,7 @@ public class NetConnection implements INetConnection
         }
 
         ResponseFunction resp = new ResponseFunction(this);
-        resp.addBytes(new byte[] {});
+        resp.addBytes(new byte[] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, (byte)(pingID >> 24), (byte)(pingID >> 16), (byte)(pingID >> 8), (byte)pingID});
         getRespFunctions().add(resp);
         
         pingResults.add(pingStartTime, pingID, pingResultHandler);

@@ -11,11 +11,11 @@ public class MuteAudioEffect extends AudioEffect {
 
 	@Override
 	public void applyEffect(ByteBuffer byteBuffer, long presentationTimeUs) {
-		// When muted, the buffer is rewound and its whole backing array length is overwritten with
-		// zeros, so the samples become silence whatever position and limit it had.
+		// When muted, the buffer is rewound and every sample up to its limit is overwritten with
+		// zeros, so the samples become silence whatever position it had.
 		if (isMute) {
 			((Buffer) byteBuffer).rewind();
-			byte[] silence = new byte[byteBuffer.array().length];
+			byte[] silence = new byte[byteBuffer.remaining()];
 			byteBuffer.put(silence);	
 		}
 	}

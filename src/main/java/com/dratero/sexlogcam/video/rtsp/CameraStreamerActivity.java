@@ -63,6 +63,7 @@ import com.dratero.sexlogcam.video.efeitos.InverseEffect;
 import com.dratero.sexlogcam.video.efeitos.MuteAudioEffect;
 import com.dratero.sexlogcam.video.efeitos.SepiaEffect;
 import com.dratero.sexlogcam.video.utils.CameraUtils;
+import com.dratero.sexlogcam.video.webrtc.ActivityWithTimeline;
 import com.dratero.sexlogcam.video.webservices.IniciarTransmissaoLiveCamTask;
 import com.dratero.sexlogcam.video.webservices.PararTransmissaoLiveCamTask;
 
@@ -749,6 +750,10 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.inde_camera_streamer_activity);
+		Button btnConfiguracoes = new Button(this);
+		btnConfiguracoes.setText(R.string.rtsp_configuracoes);
+		btnConfiguracoes.setOnClickListener(this::onSettings);
+		((LinearLayout) findViewById(R.id.streamer_config)).addView(btnConfiguracoes, 0);
 
 		camera = createCamera();
 		factory = new AndroidMediaObjectFactory(this.getApplicationContext());
@@ -1097,6 +1102,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		surfaceView = new GLSurfaceView(getApplicationContext());
 
 		surfaceView.setEGLContextClientVersion(2);
+		preview = capture.createPreview(surfaceView, camera);
+		((RelativeLayout) findViewById(R.id.streamer_layout)).addView(surfaceView, 0);
 	}
 
 	private void destroyPreview() {

@@ -195,7 +195,7 @@ public class RTPPacket {
         byte[] b = null;
         if (this.fragments.size() == 1) {
             IPacketFragment f = this.fragments.get(0);
-            if (f.getOffset() == 0) {
+            if (f.getOffset() == 0 && f.getBuffer().length == f.getLen()) {
                 b = f.getBuffer();
             }
         }

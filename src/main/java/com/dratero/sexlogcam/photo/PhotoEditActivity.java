@@ -1,0 +1,68 @@
+package com.dratero.sexlogcam.photo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.dratero.sexlogcam.R;
+import com.dratero.sexlogcam.utils.AppUtils;
+import com.dratero.sexlogcam.utils.FileUtils;
+import com.dratero.sexlogcam.utils.ImageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Edição da foto recebida em EXTRA_STREAM: girar 90 graus e salvar como nova foto da pasta.
+ */
+public class PhotoEditActivity extends Activity {
+
+	private ImageView imgFoto;
+	private Bitmap foto;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.photo_edit_activity);
+		imgFoto = (ImageView) findViewById(R.id.foto_edicao_imagem);
+
+		Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		Point tamanho = new Point();
+		getWindowManager().getDefaultDisplay().getSize(tamanho);
+		foto = ImageUtils.loadImage(AppUtils.getRealPathFromURI(this, imageUri), tamanho.x, tamanho.y);
+		imgFoto.setImageBitmap(foto);
+	}
+
+	public void girarFoto(View view) {
+		// Orientação EXIF 6: 90 graus no sentido horário
+		Bitmap girada = ImageUtils.rotateBitmap(foto, 6);
+		if (girada != null) {
+			foto = girada;
+			imgFoto.setImageBitmap(foto);
+		}
+	}
+
+	public void salvarFoto(View view) {
+		try {
+			File arquivo = new File(FileUtils.getImageFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
+			FileOutputStream out = new FileOutputStream(arquivo);
+			foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			MediaScannerConnection.scanFile(this, new String[] { arquivo.toString() }, null, null);
+			Toast.makeText(this, R.string.foto_edicao_salva, Toast.LENGTH_SHORT).show();
+			finish();
+		} catch (IOException e) {
+			Log.e("PhotoEditActivity", "Erro ao salvar a foto", e);
+			Toast.makeText(this, R.string.foto_edicao_erro, Toast.LENGTH_LONG).show();
+		}
+	}
+}
