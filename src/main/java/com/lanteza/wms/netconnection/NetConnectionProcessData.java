@@ -58,12 +58,7 @@ public class NetConnectionProcessData
 			channels.set(header.cid, channel);
 		}
 		long timecode = header.isTimecodeAbs ? header.timecode : channel.getAbsTimecodeLong() + header.timecode;
-		channel.setNew(false);
-		channel.setSize(header.size);
-		channel.setType(header.type);
-		channel.setTimecode(header.timecode);
 		channel.setAbsTimecodeLong(timecode);
-		channel.setSrc(header.src);
 
 		IMediaStream stream = conn.getStreams().get(header.src);
 		switch (header.type)

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,20 @@ public class CameraStreamerActivityTest {
         assertEquals("127.0.0.1:8554/aovivo/camera1", depois.Host + ":" + depois.Port + "/" + depois.ApplicationName + "/" + depois.StreamName);
         assertEquals(antes.isToPublishVideo, depois.isToPublishVideo);
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void switchingCameraReloadsTheScreenWithTheOtherCamera() {
+        Camera.CameraInfo frontal = new Camera.CameraInfo();
+        frontal.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, frontal);
+        CameraStreamerActivity tela = Robolectric.buildActivity(CameraStreamerActivity.class).setup().get();
+        tela.findViewById(R.id.streaming_config_camera).performClick();
+        assertTrue(tela.isFinishing());
+        Intent nova = Shadows.shadowOf(tela).getNextStartedActivity();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, nova.getIntExtra("CAMERA_TYPE", -1));
+        assertEquals(CameraStreamerActivity.class.getName(), nova.getComponent().getClassName());
     }
 
     private static View button(CameraStreamerActivity tela, int texto) {
