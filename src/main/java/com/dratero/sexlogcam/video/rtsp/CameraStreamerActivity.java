@@ -754,6 +754,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		btnConfiguracoes.setText(R.string.rtsp_configuracoes);
 		btnConfiguracoes.setOnClickListener(this::onSettings);
 		((LinearLayout) findViewById(R.id.streamer_config)).addView(btnConfiguracoes, 0);
+		// O layout é o mesmo da tela WebRTC: aqui o preview é o GLSurfaceView de createPreview
+		findViewById(R.id.camera_view_renderer).setVisibility(View.GONE);
 
 		camera = createCamera();
 		factory = new AndroidMediaObjectFactory(this.getApplicationContext());

@@ -1,5 +1,6 @@
 package com.dratero.sexlogcam.video.rtsp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ import com.dratero.sexlogcam.utils.LoginUtils;
 import com.intel.inde.mp.StreamingParameters;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +78,10 @@ public class CameraStreamerActivityTest {
                 + "/" + tela.getString(R.string.STREAMING_APLICATION) + "/ana",
                 alvo.Host + ":" + alvo.Port + "/" + alvo.ApplicationName + "/" + alvo.StreamName);
         assertTrue(tela.capture.getVideoEffects().contains(tela.allEffects));
+        ((View) tela.findViewById(R.id.video_btnMute).getParent()).performClick();
+        ByteBuffer amostras = ByteBuffer.wrap(new byte[] {1, 2, 3, 4});
+        tela.capture.getAudioEffects().get(0).applyEffect(amostras, 0);
+        assertArrayEquals(new byte[4], amostras.array());
 
         tela.findViewById(R.id.video_btnStopRecord).performClick();
         waitFor(() -> !tela.isLivecamOnline() && !tela.isConnectedToRealTime());
