@@ -3,7 +3,6 @@ package com.dratero.sexlogcam.opencamera;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -15,8 +14,6 @@ import com.dratero.sexlogcam.R;
 import com.dratero.sexlogcam.utils.FileUtils;
 import com.dratero.sexlogcam.utils.ImageUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -109,11 +106,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		int mensagem = R.string.camera_foto_erro;
 		if (foto != null) {
 			try {
-				File arquivo = new File(FileUtils.getImageFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
-				FileOutputStream out = new FileOutputStream(arquivo);
-				foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
-				MediaScannerConnection.scanFile(this, new String[] { arquivo.toString() }, null, null);
+				FileUtils.saveNewPhoto(this, foto);
 				mensagem = R.string.camera_foto_salva;
 			} catch (IOException e) {
 				Log.e("CameraActivity", "Erro ao salvar a foto", e);

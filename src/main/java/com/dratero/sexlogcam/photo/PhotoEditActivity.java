@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,8 +16,6 @@ import com.dratero.sexlogcam.utils.AppUtils;
 import com.dratero.sexlogcam.utils.FileUtils;
 import com.dratero.sexlogcam.utils.ImageUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -53,11 +50,7 @@ public class PhotoEditActivity extends Activity {
 
 	public void salvarFoto(View view) {
 		try {
-			File arquivo = new File(FileUtils.getImageFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
-			FileOutputStream out = new FileOutputStream(arquivo);
-			foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			MediaScannerConnection.scanFile(this, new String[] { arquivo.toString() }, null, null);
+			FileUtils.saveNewPhoto(this, foto);
 			Toast.makeText(this, R.string.foto_edicao_salva, Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (IOException e) {

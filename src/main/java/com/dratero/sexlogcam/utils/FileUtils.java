@@ -1,6 +1,8 @@
 package com.dratero.sexlogcam.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import java.io.File;
@@ -27,6 +29,17 @@ public class FileUtils {
         if (!pasta.isDirectory() && !pasta.mkdirs())
             throw new FileNotFoundException(pasta.getAbsolutePath());
         return pasta;
+    }
+
+    /**
+     * Grava o bitmap como um novo JPEG da pasta de fotos e avisa o media scanner.
+     */
+    public static void saveNewPhoto(Context context, Bitmap foto) throws IOException {
+        File arquivo = new File(getImageFolder(context), "IMG_" + System.currentTimeMillis() + ".jpg");
+        OutputStream out = new FileOutputStream(arquivo);
+        foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        MediaScannerConnection.scanFile(context, new String[] { arquivo.toString() }, null, null);
     }
 
     /**
