@@ -74,7 +74,7 @@ public class GalleryPhotoTest {
         long now = System.currentTimeMillis();
         old = CameraActivityTest.jpeg(new File(folder, "IMG_b.jpg"), 40, 20, 0);
         old.setLastModified(now - 20_000);
-        recent = CameraActivityTest.jpeg(new File(folder, "IMG_a.jpg"), 40, 20, 0);
+        recent = CameraActivityTest.jpeg(new File(folder, "IMG_a.jpg"), 1600, 1200, 0);
         recent.setLastModified(now - 10_000);
         avatar = CameraActivityTest.jpeg(new File(folder, "avatar.jpg"), 8, 8, 0);
     }
@@ -143,10 +143,10 @@ public class GalleryPhotoTest {
         for (File f : files) {
             if (!asList(old, recent, avatar).contains(f)) {
                 Bitmap turned = BitmapFactory.decodeFile(f.getPath());
-                assertEquals(20, turned.getWidth());
-                assertEquals(40, turned.getHeight());
+                assertEquals(1200, turned.getWidth()); // full size, not the one shown
+                assertEquals(1600, turned.getHeight());
             }
         }
-        assertEquals(40, BitmapFactory.decodeFile(recent.getPath()).getWidth());
+        assertEquals(1600, BitmapFactory.decodeFile(recent.getPath()).getWidth());
     }
 }

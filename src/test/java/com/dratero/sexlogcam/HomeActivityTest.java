@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -103,6 +104,8 @@ public class HomeActivityTest {
         HomeActivity home = home(false).get();
         PermissionsRequest first = shadowOf(home).getLastRequestedPermission();
         assertArrayEquals(new String[] { CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE }, first.requestedPermissions);
+        // From target 30 on WRITE_EXTERNAL_STORAGE is denied at once, so Home would never pass its dialog
+        assertTrue(home.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R);
         AlertDialog dialog = deny(home);
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

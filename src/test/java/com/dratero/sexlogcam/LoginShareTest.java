@@ -22,6 +22,7 @@ import com.dratero.sexlogcam.utils.LoginUtils;
 import com.dratero.sexlogcam.utils.LoginUtils.TypeToken;
 import com.dratero.sexlogcam.utils.PreferencesUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -94,9 +95,12 @@ public class LoginShareTest {
     }
 
     @Test
-    public void shareUploadsZipWithScaledJpegAndCloses() throws Exception {
+    public void shareOfAProviderUriWithNoPathUploadsZipWithScaledJpegAndCloses() throws Exception {
         logado();
-        Activity share = compartilhar(foto(1000), "Minha foto");
+        byte[] bytes = Files.readAllBytes(new File(foto(1000).getPath()).toPath());
+        Uri provedor = Uri.parse("content://com.exemplo.fileprovider/fotos/minha");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(provedor, () -> new ByteArrayInputStream(bytes));
+        Activity share = compartilhar(provedor, "Minha foto");
         waitFor(share::isFinishing);
         assertEquals(app.getString(R.string.dratero_share_sucess), ShadowToast.getTextOfLatestToast());
         File[] zips = pasta.listFiles((d, n) -> n.endsWith(".zip"));

@@ -71,6 +71,10 @@ public class LogoffTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertLoggedOff();
         assertFalse(menu.findItem(R.id.action_exitaccount).isVisible());
+        menu.performIdentifierAction(R.id.action_account, 0);
+        View conta = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(app.getString(R.string.login), ((TextView) conta.findViewById(R.id.popup_conta_botao)).getText().toString());
+        assertEquals(View.GONE, conta.findViewById(R.id.popup_conta_avatar).getVisibility());
     }
 
     @Test

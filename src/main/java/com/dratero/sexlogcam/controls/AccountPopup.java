@@ -42,12 +42,12 @@ public class AccountPopup {
 		popup.setOutsideTouchable(true);
 
 		final LoginUtils loginUtils = new LoginUtils(activity);
-		new ImageLoader().displayImage(PreferencesUtils.getProperty(activity, R.string.preference_avatar),
-				(ImageView) conteudo.findViewById(R.id.popup_conta_avatar), activity, true);
+		ImageView avatar = (ImageView) conteudo.findViewById(R.id.popup_conta_avatar);
 		((TextView) conteudo.findViewById(R.id.popup_conta_usuario)).setText(loginUtils.getUsername());
 
 		Button botao = (Button) conteudo.findViewById(R.id.popup_conta_botao);
 		if (loginUtils.containsToken(LoginUtils.TypeToken.REFRESH_TOKEN)) {
+			new ImageLoader().displayImage(PreferencesUtils.getProperty(activity, R.string.preference_avatar), avatar, activity, true);
 			botao.setText(R.string.popup_conta_sair);
 			botao.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -61,6 +61,7 @@ public class AccountPopup {
 				}
 			});
 		} else {
+			avatar.setVisibility(View.GONE);
 			botao.setText(R.string.login);
 			botao.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -19,12 +19,15 @@ import com.dratero.sexlogcam.utils.ImageUtils;
 import java.io.IOException;
 
 /**
- * Edição da foto recebida em EXTRA_STREAM: girar 90 graus e salvar como nova foto da pasta.
+ * Edição da foto recebida em EXTRA_STREAM: girar 90 graus e salvar, no tamanho original, como
+ * nova foto da pasta.
  */
 public class PhotoEditActivity extends Activity {
 
 	private ImageView imgFoto;
 	private Bitmap foto;
+	private String caminho;
+	private int giros;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +38,8 @@ public class PhotoEditActivity extends Activity {
 		Uri imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		Point tamanho = new Point();
 		getWindowManager().getDefaultDisplay().getSize(tamanho);
-		foto = ImageUtils.loadImage(AppUtils.getRealPathFromURI(this, imageUri), tamanho.x, tamanho.y);
+		caminho = AppUtils.getRealPathFromURI(this, imageUri);
+		foto = ImageUtils.loadImage(caminho, tamanho.x, tamanho.y);
 		imgFoto.setImageBitmap(foto);
 	}
 
@@ -44,13 +48,18 @@ public class PhotoEditActivity extends Activity {
 		Bitmap girada = ImageUtils.rotateBitmap(foto, 6);
 		if (girada != null) {
 			foto = girada;
+			giros++;
 			imgFoto.setImageBitmap(foto);
 		}
 	}
 
 	public void salvarFoto(View view) {
 		try {
-			FileUtils.saveNewPhoto(this, foto);
+			// A foto da tela é reduzida; salva a original, girada as mesmas vezes
+			Bitmap original = ImageUtils.loadImage(caminho, Integer.MAX_VALUE, Integer.MAX_VALUE);
+			for (int i = 0; i < giros % 4; i++)
+				original = ImageUtils.rotateBitmap(original, 6);
+			FileUtils.saveNewPhoto(this, original);
 			Toast.makeText(this, R.string.foto_edicao_salva, Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (IOException e) {

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.dratero.sexlogcam.R;
@@ -25,8 +26,9 @@ public class StreamingSettingsPopup {
 	private StreamingParameters settings;
 
 	public StreamingSettingsPopup(Activity activity) {
-		View layout = activity.getLayoutInflater().inflate(R.layout.streaming_settings_popup, null);
-		popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		// Um pai só para ler a largura do layout (280dp)
+		View layout = activity.getLayoutInflater().inflate(R.layout.streaming_settings_popup, new FrameLayout(activity), false);
+		popupWindow = new PopupWindow(layout, layout.getLayoutParams().width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		txtServidor = (EditText) layout.findViewById(R.id.rtsp_config_servidor);
 		txtPorta = (EditText) layout.findViewById(R.id.rtsp_config_porta);
 		txtAplicacao = (EditText) layout.findViewById(R.id.rtsp_config_aplicacao);

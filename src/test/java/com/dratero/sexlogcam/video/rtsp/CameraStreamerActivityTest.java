@@ -96,6 +96,7 @@ public class CameraStreamerActivityTest {
         button(tela, R.string.rtsp_configuracoes).performClick();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View conteudo = popup.getContentView();
+        assertEquals(Math.round(280 * tela.getResources().getDisplayMetrics().density), popup.getWidth());
         assertEquals(antes.Host, ((EditText) conteudo.findViewById(R.id.rtsp_config_servidor)).getText().toString());
 
         ((EditText) conteudo.findViewById(R.id.rtsp_config_porta)).setText("70000");
