@@ -55,11 +55,9 @@ public class PhotoEditActivity extends Activity {
 
 	public void salvarFoto(View view) {
 		try {
-			// A foto da tela é reduzida; salva a original, girada as mesmas vezes
+			// A foto da tela é reduzida; salva a original, girada de uma vez (EXIF: 90, 180, 270 graus)
 			Bitmap original = ImageUtils.loadImage(caminho, Integer.MAX_VALUE, Integer.MAX_VALUE);
-			for (int i = 0; i < giros % 4; i++)
-				original = ImageUtils.rotateBitmap(original, 6);
-			FileUtils.saveNewPhoto(this, original);
+			FileUtils.saveNewPhoto(this, ImageUtils.rotateBitmap(original, new int[] { 1, 6, 3, 8 }[giros % 4]));
 			Toast.makeText(this, R.string.foto_edicao_salva, Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (IOException e) {
