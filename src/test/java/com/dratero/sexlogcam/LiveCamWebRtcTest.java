@@ -22,6 +22,7 @@ import com.dratero.sexlogcam.utils.LoginUtils.TypeToken;
 import com.dratero.sexlogcam.video.webrtc.CameraStreamerActivity;
 
 import ibt.ortc.api.Ortc;
+import io.antmedia.webrtcandroidframework.WebRTCClient;
 import ibt.ortc.extensibility.OrtcClient;
 
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveCamWebRtcTest {
@@ -121,6 +123,24 @@ public class LiveCamWebRtcTest {
         assertFalse(tela.isLivecamOnline() || tela.isConnectedToRealTime());
         assertEquals(app.getString(R.string.sem_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.streamer_config).getVisibility());
+    }
+
+    @Test
+    public void configMicrophoneMutesAndACameraSwitchKeepsItOffUntilMicrophoneIsTapped() {
+        tela.findViewById(R.id.streaming_config_btMic).performClick();
+        assertMicrofone(tela, false);
+        tela.findViewById(R.id.streaming_config_camera).performClick();
+        Intent nova = shadowOf(tela).getNextStartedActivity();
+        CameraStreamerActivity recarregada = Robolectric.buildActivity(CameraStreamerActivity.class, nova).setup().get();
+        assertMicrofone(recarregada, false);
+        ((View) recarregada.findViewById(R.id.video_btnMute).getParent()).performClick();
+        assertMicrofone(recarregada, true);
+    }
+
+    private static void assertMicrofone(CameraStreamerActivity tela, boolean ligado) {
+        assertEquals(tela.getString(ligado ? R.string.streaming_microfone_ligado : R.string.streaming_microfone_desligado),
+                ((TextView) tela.findViewById(R.id.streaming_config_btMic)).getText().toString());
+        assertEquals(ligado, ReflectionHelpers.<WebRTCClient>getField(tela, "webRTCClient").isAudioOn());
     }
 
     private void aoVivo() throws Exception {

@@ -960,6 +960,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		verificaTituloBtCamera();
 
 		isMuteON = lIntent.getBooleanExtra("MUTE",false);
+		muteAudioEffect.setMute(isMuteON);
 		configMuteButton();
 	}
 
@@ -1438,6 +1439,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 	}
 
 	public void onMicrophoneConfigPressed(View view) {
+		onMutePressed(view);
 	}
 
 	@Override

@@ -813,6 +813,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	public void carregarDadosTela(Intent intent) {
 		verificaTituloBtCamera();
 		isMuteON = intent.getBooleanExtra("MUTE", false);
+		if (isMuteON)
+			webRTCClient.disableAudio();
 		configMuteButton();
 	}
 
@@ -1034,7 +1036,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	}
 
 	public void onMicrophoneConfigPressed(View view){
-
+		onMutePressed(view);
 	}
 
 	/**

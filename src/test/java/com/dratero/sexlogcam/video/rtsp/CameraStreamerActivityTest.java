@@ -117,17 +117,32 @@ public class CameraStreamerActivityTest {
     }
 
     @Test
-    public void switchingCameraReloadsTheScreenWithTheOtherCamera() {
+    public void switchingCameraReloadsTheScreenWithTheOtherCameraAndKeepsTheMicrophoneOff() {
         Camera.CameraInfo frontal = new Camera.CameraInfo();
         frontal.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, frontal);
         CameraStreamerActivity tela = Robolectric.buildActivity(CameraStreamerActivity.class).setup().get();
+        tela.findViewById(R.id.streaming_config_btMic).performClick();
+        assertMicrofone(tela, false);
         tela.findViewById(R.id.streaming_config_camera).performClick();
         assertTrue(tela.isFinishing());
         Intent nova = Shadows.shadowOf(tela).getNextStartedActivity();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, nova.getIntExtra("CAMERA_TYPE", -1));
         assertEquals(CameraStreamerActivity.class.getName(), nova.getComponent().getClassName());
+
+        CameraStreamerActivity recarregada = Robolectric.buildActivity(CameraStreamerActivity.class, nova).setup().get();
+        assertMicrofone(recarregada, false);
+        ((View) recarregada.findViewById(R.id.video_btnMute).getParent()).performClick();
+        assertMicrofone(recarregada, true);
+    }
+
+    private static void assertMicrofone(CameraStreamerActivity tela, boolean ligado) {
+        assertEquals(tela.getString(ligado ? R.string.streaming_microfone_ligado : R.string.streaming_microfone_desligado),
+                ((TextView) tela.findViewById(R.id.streaming_config_btMic)).getText().toString());
+        ByteBuffer amostras = ByteBuffer.wrap(new byte[] {1, 2, 3, 4});
+        tela.capture.getAudioEffects().get(0).applyEffect(amostras, 0);
+        assertArrayEquals(ligado ? new byte[] {1, 2, 3, 4} : new byte[4], amostras.array());
     }
 
     private static View button(CameraStreamerActivity tela, int texto) {
