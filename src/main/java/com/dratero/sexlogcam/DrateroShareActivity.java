@@ -63,13 +63,17 @@ public class DrateroShareActivity extends AbstractAsyncActivity {
 		imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		if(imageUri == null){
-			imageUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("imageUri", null));
+			String imagemSalva = getPreferences(MODE_PRIVATE).getString("imageUri", null);
+			if(imagemSalva != null)
+				imageUri = Uri.parse(imagemSalva);
 		}else{
 			getPreferences(Context.MODE_PRIVATE).edit().putString("imageUri", AppUtils.getRealPathFromURI(ctx, imageUri)).commit();
 		}
 		
 		btnShare = (Button) findViewById(R.id.sexlogshare_btnShare);
 		txtDescription = (EditText) findViewById(R.id.sexlogshare_txtDescription);
+		// Sem imagem não há o que enviar
+		btnShare.setEnabled(imageUri != null);
 		
 		boolean valor = getIntent().getBooleanExtra("chamada_interna", false);
 		if(valor == true){

@@ -78,6 +78,9 @@ public class GalleryActivity extends MenuHandler {
 				File path = FileUtils.getImageFolder(GalleryActivity.this);
 				this.images.clear();
 				File imagens[] = path.listFiles();
+				// listFiles devolve null quando a pasta não pode ser lida
+				if (imagens == null)
+					imagens = new File[0];
 
 				// Ordenando por data de (última) modificação.
 				// Imagens mais antigas no final.

@@ -299,7 +299,10 @@ public class PhotoActivity extends Activity {
 		@Override
 		public void finishUpdate(ViewGroup container) {
 			// Runs after each page change, so currentImgIndex follows the visible page. Share,
-			// edit and delete all read it.
+			// edit and delete all read it; a new page rebuilds the menu, whose share intent holds
+			// the photo shown.
+			if (PhotoActivity.this.currentImgIndex != ((ViewPager) container).getCurrentItem())
+				PhotoActivity.this.invalidateOptionsMenu();
 			PhotoActivity.this.currentImgIndex = ((ViewPager) container)
 					.getCurrentItem();
 			if (PhotoActivity.this.floatingActionsMenu.isOpened()) {

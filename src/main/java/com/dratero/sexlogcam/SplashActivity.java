@@ -53,6 +53,8 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Sair durante a espera cancela a abertura da Home
+		handler.removeCallbacksAndMessages(null);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putBoolean("first_time", false);
 		editor.commit();

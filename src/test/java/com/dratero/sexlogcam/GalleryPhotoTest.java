@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,6 +18,9 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ShareActionProvider;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.dratero.sexlogcam.photo.PhotoEditActivity;
 import com.dratero.sexlogcam.utils.FileUtils;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +118,17 @@ public class GalleryPhotoTest {
         assertTrue(recent.exists());
         assertEquals(photo.getString(R.string.delete_photo_sucess), ShadowToast.getTextOfLatestToast());
         assertTrue(photo.isFinishing());
+    }
+
+    @Test
+    public void actionBarShareHoldsThePhotoPagedTo() throws Exception {
+        PhotoActivity photo = photo(0);
+        ((ViewPager) photo.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.widget.ActivityChooserModel"), "get",
+                from(Context.class, photo), from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+        Intent share = ReflectionHelpers.callInstanceMethod(model, "getIntent");
+        assertEquals("file://" + old.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     private static Intent fab(PhotoActivity photo, int label) {

@@ -9,6 +9,9 @@ import android.graphics.Color;
 
 import com.dratero.sexlogcam.utils.ImageUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +34,17 @@ public class ImageUtilsTest {
         assertEquals(1, sampleSize(4000, 500, 1000, 750, false));
         assertEquals(2, sampleSize(4000, 3000, 1000, 750, false));
         assertEquals(4, sampleSize(4000, 3000, 500, 375, false));
-        assertEquals(8, sampleSize(4000, 3000, 1000, 750, true));
+        assertEquals(4, sampleSize(4000, 3000, 1000, 750, true)); // area / 4 per step: 1000x750
+    }
+
+    @Test
+    public void photoBytesAreTurnedByTheirExifAndLeaveNoTemporaryFile() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int before = tmp.list((d, n) -> n.startsWith("opencamera_exif")).length;
+        assertEquals(40, ImageUtils.rotateBitmap(jpeg.toByteArray()).getWidth());
+        assertEquals(before, tmp.list((d, n) -> n.startsWith("opencamera_exif")).length);
     }
 
     /** Turns a 40x20 picture with one red pixel at (3,1) and checks the size and where the pixel went. */

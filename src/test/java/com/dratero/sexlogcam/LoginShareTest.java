@@ -82,6 +82,11 @@ public class LoginShareTest {
         assertTrue(deNovo.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(DrateroShareActivity.class.getName(), shadowOf(deNovo).getNextStartedActivity().getComponent().getClassName());
+
+        Activity semFoto = Robolectric.buildActivity(DrateroLoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity vazia = Robolectric.buildActivity(DrateroShareActivity.class, shadowOf(semFoto).getNextStartedActivity()).setup().get();
+        assertFalse(vazia.findViewById(R.id.sexlogshare_btnShare).isEnabled()); // nothing to send
     }
 
     @Test

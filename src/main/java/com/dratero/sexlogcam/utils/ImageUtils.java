@@ -58,16 +58,17 @@ public class ImageUtils {
 
     /**
      * Decodes JPEG bytes and applies their EXIF orientation. The bytes are first written to a
-     * temporary file only because ExifInterface is built from a path here. Any exception returns
-     * null.
+     * temporary file, deleted afterwards, only because ExifInterface is built from a path here.
+     * Any exception returns null.
      */
     public static Bitmap rotateBitmap(byte[] data){
 
         OutputStream outStream = null;
+        File outFile = null;
         try
         {
             // Grava os bytes num arquivo temporário para ler o EXIF
-            File outFile = File.createTempFile("opencamera_exif", "");
+            outFile = File.createTempFile("opencamera_exif", "");
             outStream = new FileOutputStream(outFile);
             outStream.write(data);
             outStream.close();
@@ -135,6 +136,12 @@ public class ImageUtils {
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            // Fecha o stream se a escrita falhou e apaga o arquivo temporário
+            try { if (outStream != null) outStream.close(); } catch (IOException e) { }
+            if (outFile != null) outFile.delete();
         }
     }
 
@@ -264,16 +271,17 @@ public class ImageUtils {
             // indesejavelmente grande. Provavelmente não é um problema se a imagem vai ser redimensionada eventualmente.
             if (shouldLimitMemory) {
                 // Compara a área total com determinada área alvo.
-                long totalPixels = width * height / inSampleSize;
+                // The factor divides each side, so the area is divided by its square.
+                long totalPixels = width * height / (inSampleSize * inSampleSize);
 
                 // Limita a área total ao dobro da área solicitada
                 final int maxMemoryPixels = reqWidth * reqHeight * 2;
 
-                // In the same example totalPixels starts at 6,000,000 against a cap of 1,500,000.
-                // The factor goes 2→4→8, and the decode is 500x375.
+                // In the same example totalPixels starts at 3,000,000 against a cap of 1,500,000.
+                // The factor goes 2→4, and the decode is 1000x750.
                 while (totalPixels > maxMemoryPixels) {
                     inSampleSize *= 2;
-                    totalPixels /= 2;
+                    totalPixels /= 4;
                 }
             }
         }
@@ -304,6 +312,9 @@ public class ImageUtils {
         try {
             File mediaStorage = FileUtils.getImageFolder(context);
             File[] imageList = mediaStorage.listFiles();
+            // listFiles devolve null quando a pasta não pode ser lida
+            if (imageList == null)
+                imageList = new File[0];
 
             Arrays.sort(imageList, new Comparator<File>() {
                 @Override

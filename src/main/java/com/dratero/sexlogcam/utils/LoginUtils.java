@@ -178,7 +178,7 @@ public class LoginUtils {
         try {
             return restTemplate.postForObject(url, new HttpEntity<Object>(body, headers), LoginResponse.class);
         }catch(Exception e){
-            Log.e("##### LoginUtils",e.getMessage());
+            Log.e("##### LoginUtils",e.toString());
         }
         return null;
     }

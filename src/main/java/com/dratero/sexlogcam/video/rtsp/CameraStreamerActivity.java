@@ -226,6 +226,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 	int counterTest = 0;
 	private int reconnectingTries;
 	private ScheduledFuture scheduledAtenticacaoRealTime;
+	private ScheduledExecutorService executorAutenticacaoRealTime;
 
 
 	private String liveroomid;
@@ -521,14 +522,16 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 	}
 
 	private void removeFourthViewAnimated(){
-		txtQuartoChat.setAlpha(1f);
-		txtQuartoChat.animate().translationX(-txtQuartoChat.getWidth()).alpha(0f).setListener(new AnimatorListenerAdapter() {
+		// O listener guarda a sua view: txtQuartoChat muda se outra mensagem chega durante a animação
+		final TextView quartoChat = txtQuartoChat;
+		quartoChat.setAlpha(1f);
+		quartoChat.animate().translationX(-quartoChat.getWidth()).alpha(0f).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
 
-				txtQuartoChat.setVisibility(View.GONE);
-				txtQuartoChat.setTranslationX(0f);
+				quartoChat.setVisibility(View.GONE);
+				quartoChat.setTranslationX(0f);
 			}
 		});
 	}
@@ -624,7 +627,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 			authenticated = false;
 		}
 
-		// somente excecoes contam para o limite de tentativas
+		// recusas e excecoes contam para o limite de tentativas
 		while(!authenticated && needsAuthentication) {
 			try {
 				Log.e("", "Authenticating..." + contAuthRealTime);
@@ -639,6 +642,10 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 				} else {
 					Log.e("", "Unable to authenticate");
 					authenticated = false;
+					contAuthRealTime++;
+					if (contAuthRealTime >= 10) {
+						needsAuthentication = false;
+					}
 				}
 			} catch (Exception exc) {
 				Log.e("Excep. na autenticação:",exc.toString());
@@ -718,8 +725,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 
 			if(result) {
 				if(CameraStreamerActivity.this.defaultNeedsAuthentication || getString(R.string.teste_autenticacao_realtime).equals("true")){
-					ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-					CameraStreamerActivity.this.scheduledAtenticacaoRealTime = scheduler.scheduleAtFixedRate(new Runnable() {
+					CameraStreamerActivity.this.executorAutenticacaoRealTime = Executors.newSingleThreadScheduledExecutor();
+					CameraStreamerActivity.this.scheduledAtenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
 						@Override
 						public void run() {
 							autenticarConectarRealTime();
@@ -1027,6 +1034,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 
 			scheduledAtenticacaoRealTime.cancel(true);
 			scheduledAtenticacaoRealTime = null;
+			executorAutenticacaoRealTime.shutdownNow();
 		}
 
 		disconnectRealTime();
@@ -1175,7 +1183,6 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 				this.capture.setTargetAudioFormat(audioFormat);
 				this.capture.setTargetConnection(prepareStreamingParams());
 				captureStart();
-				inProgress = true;
 			} else {
 				Toast.makeText(this, getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
 			}
@@ -1192,6 +1199,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		try {
 			configureMediaStreamFormat();
 			capture.start();
+			inProgress = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("captureStart", "Ocorreu um erro no captureStart, ERRO: " + e.getCause() + " " + e.getLocalizedMessage());

@@ -620,16 +620,18 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	}
 
 	private void removeFourthViewAnimated(){
-		txtQuartoChat.setAlpha(1.0f);
-		txtQuartoChat.animate()
-				.translationX(-txtQuartoChat.getWidth())
+		// O listener guarda a sua view: txtQuartoChat muda se outra mensagem chega durante a animação
+		final TextView quartoChat = txtQuartoChat;
+		quartoChat.setAlpha(1.0f);
+		quartoChat.animate()
+				.translationX(-quartoChat.getWidth())
 				.alpha(0.0f)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
-						txtQuartoChat.setVisibility(View.GONE);
-						txtQuartoChat.setTranslationX(0f); } });
+						quartoChat.setVisibility(View.GONE);
+						quartoChat.setTranslationX(0f); } });
 	}
 
 	private void defineEstiloMensagem(LivecamMessage livecamMessage, TextView chatTextView) {
@@ -728,6 +730,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 					isAutenticado = Ortc.saveAuthentication(server, isCluster, authToken, false, appKey, 180000, privateKey, channelsPermissions);
 					if (!isAutenticado) {
 						Log.e("", "Unable to authenticate");
+						tentativasFalhas++;
 					} else {
 						Log.e("", "Authentication successful");
 					}
@@ -761,6 +764,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	}
 
 	private ScheduledFuture scheduledAtenticacaoRealTime;
+	private ScheduledExecutorService executorAutenticacaoRealTime;
 
 	public void connectToRealTime(boolean defaultNeedsAuthentication) {
 		if (!((EditText) findViewById(R.id.canalID)).getText().toString().isEmpty()) {
@@ -788,9 +792,9 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 			if (connected
 					&& (defaultNeedsAuthentication || getString(R.string.teste_autenticacao_realtime).equals("true"))) {
 				// Reautenticar periodicamente
-				ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+				executorAutenticacaoRealTime = Executors.newSingleThreadScheduledExecutor();
 
-				scheduledAtenticacaoRealTime = executor.scheduleAtFixedRate(new Runnable() {
+				scheduledAtenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
 					@Override
 					public void run() {
 						autenticarConectarRealTime();
@@ -844,6 +848,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 		if (scheduledAtenticacaoRealTime != null) {
 			scheduledAtenticacaoRealTime.cancel(true);
 			scheduledAtenticacaoRealTime = null;
+			executorAutenticacaoRealTime.shutdownNow();
 		}
 
 		this.disconnectRealTime();
