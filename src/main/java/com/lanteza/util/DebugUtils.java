@@ -318,11 +318,9 @@ public final class DebugUtils
     	if (buffer == null || buffer.length == 0)
     		return null;
     	
-        try
+        try (RandomAccessFile writerAccess = new RandomAccessFile(file, FLVUtils.replace(5, "")))
         {
-        	RandomAccessFile writerAccess = new RandomAccessFile(file, FLVUtils.replace(5, ""));
         	writerAccess.write(buffer);
-        	writerAccess.close();
         }
         catch (Exception e)
         {

@@ -18,8 +18,11 @@ public class PacketFragmentList
 	{
 		synchronized(fragments)
 		{
-			fragments.addAll(other.fragments);
-			this.size += other.size();
+			synchronized(other.fragments)
+			{
+				fragments.addAll(other.fragments);
+				this.size += other.size;
+			}
 		}
 	}
 	
@@ -122,31 +125,34 @@ public class PacketFragmentList
 	{
 		byte[] fragmentBytes = null;
 		
-		int fragmentCnt = fragments.size();
-		// An empty list or zero total size yields a zero-length array, never null.
-		if (this.size > 0 && fragmentCnt > 0)
+		synchronized(fragments)
 		{
-			// if we have only one fragment then return the contained byte array, otherwise copy everything into a new array
-			if (forceCopy || fragmentCnt != 1 || (fragments.get(0).getOffset() != 0 || fragments.get(0).getBuffer().length != fragments.get(0).getLen()))
+			int fragmentCnt = fragments.size();
+			// An empty list or zero total size yields a zero-length array, never null.
+			if (this.size > 0 && fragmentCnt > 0)
 			{
-				fragmentBytes = new byte[this.size];
-				int idx = 0;
-				for(IPacketFragment fragment : fragments)
+				// if we have only one fragment then return the contained byte array, otherwise copy everything into a new array
+				if (forceCopy || fragmentCnt != 1 || (fragments.get(0).getOffset() != 0 || fragments.get(0).getBuffer().length != fragments.get(0).getLen()))
 				{
-					System.arraycopy(fragment.getBuffer(),fragment.getOffset(),fragmentBytes,idx,fragment.getLen());
-					idx += fragment.getLen();
+					fragmentBytes = new byte[this.size];
+					int idx = 0;
+					for(IPacketFragment fragment : fragments)
+					{
+						System.arraycopy(fragment.getBuffer(),fragment.getOffset(),fragmentBytes,idx,fragment.getLen());
+						idx += fragment.getLen();
+					}
+				}
+				else
+				{
+					// The caller gets the fragment's own buffer here, so writes to the result reach
+					// the fragment; pass forceCopy for a fresh array.
+					fragmentBytes = fragments.get(0).getBuffer();
 				}
 			}
 			else
 			{
-				// The caller gets the fragment's own buffer here, so writes to the result reach
-				// the fragment; pass forceCopy for a fresh array.
-				fragmentBytes = fragments.get(0).getBuffer();
+				fragmentBytes = new byte[0];
 			}
-		}
-		else
-		{
-			fragmentBytes = new byte[0];
 		}
 		
 		return fragmentBytes;

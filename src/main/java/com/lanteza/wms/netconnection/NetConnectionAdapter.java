@@ -57,6 +57,9 @@ public class NetConnectionAdapter
                 // send wowz return hand shake
                 byte[] wowzClientHandshake = NetConnectionHandshake.generateWOWZClientHandshake(data, 1);
                 session.write(wowzClientHandshake);
+                // bytes after the handshake are left-over data, processed below
+                if (data.length > 3073)
+                    conn.setLeftOverData(data, 3073, data.length - 3073);
                 
                 INetConnectionCallResult h = conn.getHandshakeResult();
                 if (h != null)
@@ -70,7 +73,7 @@ public class NetConnectionAdapter
             
             handshakeState = 2;
             conn.setHandshake(handshakeState);
-            size = 0;
+            size = protocol >= 1 ? data.length - 3073 : 0;
         }
 		
 		if (size > 0)

@@ -131,7 +131,8 @@ public class ResponseFunction
 
 	public void createBroadcastMessage(ByteBuffer data) 
 	{
-		messageBytes = data.array();
+		messageBytes = new byte[data.remaining()];
+		data.duplicate().get(messageBytes);
 	}
 	
 	public void createSOMessage(byte[] sharedObjectBytes, int createFlag)

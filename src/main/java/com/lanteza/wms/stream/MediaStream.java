@@ -342,11 +342,12 @@ public class MediaStream implements IMediaStream {
 
             long maxTc = 0;
             long tmp;
-            if (sizeAUDIO>0)
+            // a stopped stream's last packet holds the cutoff only until the other's waiting list passes the max
+            if (sizeAUDIO>0 && sizeVIDEO<=packetsListMaxWaiting)
                 maxTc = packetWaitingAudio.get(sizeAUDIO-1).getAbsTimecode();
             else maxTc = Long.MAX_VALUE;
 
-            if (sizeVIDEO>0) {
+            if (sizeVIDEO>0 && sizeAUDIO<=packetsListMaxWaiting) {
                 tmp = packetWaitingVideo.get(sizeVIDEO-1).getAbsTimecode();
                 if (tmp<maxTc)
                     maxTc = tmp;

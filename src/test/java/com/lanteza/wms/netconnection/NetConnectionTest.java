@@ -9,7 +9,9 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.protocol.wowz.WOWZUtils;
+import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.transport.model.IConnectionOutputStream;
 import com.lanteza.wms.transport.model.IConnectionSession;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,6 +184,33 @@ public class NetConnectionTest
 		conn.addPublishStreams(c);
 		assertEquals(5, conn.getRespAFMIndex(c));
 		assertEquals(8, conn.getRespAFMIndex(b));
+	}
+
+	@Test
+	public void broadcastSendsTheBufferFromPositionToLimit()
+	{
+		class Out extends ByteArrayOutputStream implements IConnectionOutputStream
+		{
+			private final WOWZSession session = new WOWZSession(1, 0);
+
+			public int getProtocol()
+			{
+				return 4;
+			}
+
+			public WOWZSession getWOWZSession()
+			{
+				return session;
+			}
+		}
+		Out slice = new Out();
+		Out whole = new Out();
+		ResponseFunction resp = new ResponseFunction(conn);
+		resp.createBroadcastMessage(ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5}, 1, 3).slice());
+		resp.write(slice, 0);
+		resp.setMessageBytes(new byte[] {2, 3, 4});
+		resp.write(whole, 0);
+		assertArrayEquals(whole.toByteArray(), slice.toByteArray());
 	}
 
 	private static long[] fields(WOWZHeader h)

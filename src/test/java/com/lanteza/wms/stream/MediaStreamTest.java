@@ -133,6 +133,16 @@ public class MediaStreamTest
 	}
 
 	@Test
+	public void videoGoesOnWhenAudioStops()
+	{
+		MediaStream ms = new MediaStream();
+		send(ms, 8, 100, AUDIO);
+		for (int tc = 110; tc <= 170; tc += 10)
+			send(ms, 9, tc, VIDEO);
+		assertEquals("A100 V110 V120 V130 V140", played(ms));
+	}
+
+	@Test
 	public void callbacksByName()
 	{
 		final List<String> calls = new ArrayList<String>();

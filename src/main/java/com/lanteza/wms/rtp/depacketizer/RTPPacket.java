@@ -53,6 +53,7 @@ public class RTPPacket {
         copy.isAllISliceKey = this.isAllISliceKey;
         copy.getProperties = this.getProperties;
         copy.fixH264WrappingProblems = this.fixH264WrappingProblems;
+        copy.sendCodecConfigChanges = this.sendCodecConfigChanges;
         copy.fragments.addAll(this.fragments);
         return copy;
     }
