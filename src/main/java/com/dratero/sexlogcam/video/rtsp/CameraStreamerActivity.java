@@ -183,9 +183,9 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 				findViewById(R.id.video_btnStopRecord).setVisibility(View.GONE);
 				findViewById(R.id.streaming_novas_msg).setVisibility(View.GONE);
 
-				Toast tasted = Toast.makeText(this, getText(R.string.toque_para_fechar), Toast.LENGTH_SHORT);
-				tasted.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				tasted.show();
+				Toast toast = Toast.makeText(this, getText(R.string.toque_para_fechar), Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
 
 			} catch (Exception e) {
 				Log.e("ERROR: ", e.toString());
@@ -206,10 +206,10 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 
     public void animarToken(View v){
 
-            ImageView imageUserOnline = (ImageView)findViewById(R.id.streaming_token_heart);
+            ImageView imageTokenHeart = (ImageView)findViewById(R.id.streaming_token_heart);
 			Animation animation = AnimationUtils.loadAnimation(this,R.anim.token);
 
-			imageUserOnline.startAnimation(animation);
+			imageTokenHeart.startAnimation(animation);
     }
 
 	private int activeEffectId;
@@ -225,7 +225,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 	private boolean isConnectedToRealTime = false;
 	int counterTest = 0;
 	private int reconnectingTries;
-	private ScheduledFuture scheduledAtenticacaoRealTime;
+	private ScheduledFuture scheduledAutenticacaoRealTime;
 	private ScheduledExecutorService executorAutenticacaoRealTime;
 
 
@@ -726,7 +726,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 			if(result) {
 				if(CameraStreamerActivity.this.defaultNeedsAuthentication || getString(R.string.teste_autenticacao_realtime).equals("true")){
 					CameraStreamerActivity.this.executorAutenticacaoRealTime = Executors.newSingleThreadScheduledExecutor();
-					CameraStreamerActivity.this.scheduledAtenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
+					CameraStreamerActivity.this.scheduledAutenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
 						@Override
 						public void run() {
 							autenticarConectarRealTime();
@@ -809,7 +809,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		private int activeEffectId;
 
 		private long lastFrameTime;
-		private long msPerFrame = 1;
+		private long nsPerFrame = 1;
 
 		ArrayList<Long> frameIntervals = new ArrayList<Long>();
 
@@ -835,10 +835,10 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 		public void applyEffect(int inTextureID, long timeUs, float[] texTransform) {
 
 			long currentTime = System.nanoTime();
-			msPerFrame = currentTime - lastFrameTime;
+			nsPerFrame = currentTime - lastFrameTime;
 			lastFrameTime = currentTime;
 
-			frameIntervals.add(msPerFrame);
+			frameIntervals.add(nsPerFrame);
 			if (frameIntervals.size() > window)
 				frameIntervals.remove(0);
 
@@ -1030,10 +1030,10 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 
 	private void pararRealtime(){
 
-		if(scheduledAtenticacaoRealTime!=null){
+		if(scheduledAutenticacaoRealTime!=null){
 
-			scheduledAtenticacaoRealTime.cancel(true);
-			scheduledAtenticacaoRealTime = null;
+			scheduledAutenticacaoRealTime.cancel(true);
+			scheduledAutenticacaoRealTime = null;
 			executorAutenticacaoRealTime.shutdownNow();
 		}
 
@@ -1299,16 +1299,16 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Stre
 	}
 
 	private void configMuteButton(){
-		ImageView btnFlash = (ImageView)findViewById(R.id.video_btnMute);
+		ImageView btnMute = (ImageView)findViewById(R.id.video_btnMute);
 		Button btnConfigMic = (Button)findViewById(R.id.streaming_config_btMic);
 
 		if(isMuteON){
-			btnFlash.setImageResource(R.drawable.ic_mic_off);
+			btnMute.setImageResource(R.drawable.ic_mic_off);
 			btnConfigMic.setText(R.string.streaming_microfone_desligado);
 			btnConfigMic.setCompoundDrawablePadding(AppUtils.getPixelFromDP(35, this));
 			btnConfigMic.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mic_off,0,0,0);
 		}else{
-			btnFlash.setImageResource(R.drawable.ic_mic);
+			btnMute.setImageResource(R.drawable.ic_mic);
 			btnConfigMic.setText(R.string.streaming_microfone_ligado);
 			btnConfigMic.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mic,0,0,0);
 			btnConfigMic.setCompoundDrawablePadding(AppUtils.getPixelFromDP(50, this));

@@ -84,7 +84,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	protected final ConnectionDetector mConnectionDetector = new ConnectionDetector();
 
 	Camera camera = null;
-	private int camera_type = 0;
+	private int camera_type = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private int activeEffectId;
 	private MuteAudioEffect muteAudioEffect = new MuteAudioEffect();
 
@@ -266,7 +266,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Intent intent = getIntent();
-		camera_type = intent.getIntExtra("CAMERA_TYPE", 0);
+		camera_type = intent.getIntExtra("CAMERA_TYPE", Camera.CameraInfo.CAMERA_FACING_BACK);
 
 		muteAudioEffect.setMute(false); // Audio ON para transmissao
 
@@ -284,7 +284,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 		setContentView(R.layout.inde_camera_streamer_activity);
 
 		webRTCClient = new WebRTCClient(this,this);
-		if (camera_type == 0){
+		if (camera_type == Camera.CameraInfo.CAMERA_FACING_BACK){
 			webRTCClient.setOpenFrontCamera(false);
 		}
 		else{ // se for a câmera frontal
@@ -464,9 +464,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 						Log.d("", String.format("Message on channel %s: %s", channel, message));
 
 						try {
-							LivecamData livecamData = null;
 							ObjectMapper mapper = new ObjectMapper();
-							livecamData = mapper.readValue(message, LivecamData.class);
+							LivecamData livecamData = mapper.readValue(message, LivecamData.class);
 
 							// Populando o saldo
 							if (livecamData.getBalance() > 0) {
@@ -484,30 +483,30 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 							// Presente enviado
 							if(!livecamData.getName().isEmpty() || !livecamData.getDescription().isEmpty()){
 
-								TextView txtViewContador = new TextView(CameraStreamerActivity.this);
+								TextView textView = new TextView(CameraStreamerActivity.this);
 								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 								layoutParams.setMargins(10,0,200,30);
-								txtViewContador.setLayoutParams(layoutParams);
+								textView.setLayoutParams(layoutParams);
 
-								txtViewContador.setPadding(15,15,15,15);
+								textView.setPadding(15,15,15,15);
 
-								txtViewContador.setAlpha(0.9f);
-								txtViewContador.setGravity(Gravity.CENTER_VERTICAL);
-								txtViewContador.setTag(getText(R.string.mensagem_notification));
+								textView.setAlpha(0.9f);
+								textView.setGravity(Gravity.CENTER_VERTICAL);
+								textView.setTag(getText(R.string.mensagem_notification));
 
-								txtViewContador.setTextColor(Color.WHITE);
-								txtViewContador.setTextAppearance(CameraStreamerActivity.this, R.style.Theme_Dratero_strokeText);
+								textView.setTextColor(Color.WHITE);
+								textView.setTextAppearance(CameraStreamerActivity.this, R.style.Theme_Dratero_strokeText);
 
 								if (chatLinearLayoutReduzido.getVisibility() == View.VISIBLE) {
-									txtViewContador.setText(livecamData.getLang() + livecamData.getName());
-									chatLinearLayoutReduzido.addView(txtViewContador);
+									textView.setText(livecamData.getLang() + livecamData.getName());
+									chatLinearLayoutReduzido.addView(textView);
 								} else {
-									txtViewContador.setText(livecamData.getLang() + livecamData.getName());
-									chatLinearLayoutFull.addView(txtViewContador);
+									textView.setText(livecamData.getLang() + livecamData.getName());
+									chatLinearLayoutFull.addView(textView);
 								}
 
-								listTextViewsChat.add(txtViewContador);
-								txtUltimoChat = txtViewContador;
+								listTextViewsChat.add(textView);
+								txtUltimoChat = textView;
 								usuarioUltimoChat = "";
 
 								if(listTextViewsChat.size() > 3 && chatFullRelativeLayout.getVisibility() == View.GONE){
@@ -532,39 +531,38 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 						Log.d("", String.format("Message on channel %s: %s", channel, message));
 
 						try {
-							LivecamMessage nMensagem = null;
 							ObjectMapper mapper = new ObjectMapper();
-							nMensagem = mapper.readValue(message, LivecamMessage.class);
+							LivecamMessage nMensagem = mapper.readValue(message, LivecamMessage.class);
 							Log.e("Chat: ", nMensagem.getMessage());
 
 							if (usuarioUltimoChat.equals(nMensagem.getLogin()) &&
 								nMensagem.getTokens().equals("0") && (txtUltimoChat.getTag() == null || !txtUltimoChat.getTag().equals(getText(R.string.mensagem_com_token)))) {
 
-								Spannable spannable2 = new SpannableString(txtUltimoChat.getText() + "\n" + nMensagem.getMessage());
-								spannable2.setSpan(new StyleSpan(Typeface.BOLD), 0, nMensagem.getLogin().length(), 0);
+								Spannable txtFinal = new SpannableString(txtUltimoChat.getText() + "\n" + nMensagem.getMessage());
+								txtFinal.setSpan(new StyleSpan(Typeface.BOLD), 0, nMensagem.getLogin().length(), 0);
 								defineEstiloMensagem(nMensagem, txtUltimoChat);
-								txtUltimoChat.setText(spannable2);
+								txtUltimoChat.setText(txtFinal);
 							}
 							else {
-								TextView txtViewContador = new TextView(CameraStreamerActivity.this);
-								defineEstiloMensagem(nMensagem, txtViewContador);
+								TextView textViewMensagem = new TextView(CameraStreamerActivity.this);
+								defineEstiloMensagem(nMensagem, textViewMensagem);
 
 								LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 								layoutParams.setMargins(10,0,200,30);
-								txtViewContador.setLayoutParams(layoutParams);
+								textViewMensagem.setLayoutParams(layoutParams);
 
-								txtViewContador.setPadding(15,15,15,15);
-								txtViewContador.setGravity(Gravity.CENTER_VERTICAL);
+								textViewMensagem.setPadding(15,15,15,15);
+								textViewMensagem.setGravity(Gravity.CENTER_VERTICAL);
 
 								if (chatLinearLayoutReduzido.getVisibility() == View.VISIBLE) {
-									txtViewContador.setAlpha(0.6f);
-									chatLinearLayoutReduzido.addView(txtViewContador);
+									textViewMensagem.setAlpha(0.6f);
+									chatLinearLayoutReduzido.addView(textViewMensagem);
 								} else {
-									txtViewContador.setAlpha(0.9f);
-									chatLinearLayoutFull.addView(txtViewContador);
+									textViewMensagem.setAlpha(0.9f);
+									chatLinearLayoutFull.addView(textViewMensagem);
 								}
 
-								listTextViewsChat.add(txtViewContador);
+								listTextViewsChat.add(textViewMensagem);
 
 								if(listTextViewsChat.size() > Integer.parseInt(getString(R.string.max_num_msg_chat_livecam))) {
 									listTextViewsChat.remove(0);
@@ -586,7 +584,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 									}
 								}
 
-								txtUltimoChat = txtViewContador;
+								txtUltimoChat = textViewMensagem;
 
 								if(listTextViewsChat.size() > 3 && chatFullRelativeLayout.getVisibility() == View.GONE) {
 									txtQuartoChat = listTextViewsChat.get(listTextViewsChat.size() - 4);
@@ -594,7 +592,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 								}
 							}
 
-							if(scrollview.isChatScrollBottomReached() == true) {
+							if(scrollview.isChatScrollBottomReached()) {
 								scrollview.post(new Runnable() {
 									@Override
 									public void run() {
@@ -722,7 +720,6 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 
 		// Autentica, salvo quando a autenticacao foi dispensada e o teste esta desligado
 		if (this.defaultNeedsAuthentication || !getString(R.string.teste_autenticacao_realtime).equals("false")) {
-			isAutenticado = false;
 
 			do {
 				try {
@@ -763,7 +760,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 		return isAutenticado;
 	}
 
-	private ScheduledFuture scheduledAtenticacaoRealTime;
+	private ScheduledFuture scheduledAutenticacaoRealTime;
 	private ScheduledExecutorService executorAutenticacaoRealTime;
 
 	public void connectToRealTime(boolean defaultNeedsAuthentication) {
@@ -794,7 +791,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 				// Reautenticar periodicamente
 				executorAutenticacaoRealTime = Executors.newSingleThreadScheduledExecutor();
 
-				scheduledAtenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
+				scheduledAutenticacaoRealTime = executorAutenticacaoRealTime.scheduleAtFixedRate(new Runnable() {
 					@Override
 					public void run() {
 						autenticarConectarRealTime();
@@ -824,7 +821,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 
 	public void verificaTituloBtCamera(){
 
-		if(this.camera_type == 0) {
+		if(this.camera_type == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			((Button) this.findViewById(R.id.streaming_config_camera)).setText(R.string.streaming_camera_traseira);
 		}
 		else {
@@ -845,9 +842,9 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	}
 
 	private void pararRealtime() {
-		if (scheduledAtenticacaoRealTime != null) {
-			scheduledAtenticacaoRealTime.cancel(true);
-			scheduledAtenticacaoRealTime = null;
+		if (scheduledAutenticacaoRealTime != null) {
+			scheduledAutenticacaoRealTime.cancel(true);
+			scheduledAutenticacaoRealTime = null;
 			executorAutenticacaoRealTime.shutdownNow();
 		}
 
@@ -918,7 +915,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	private void captureStart() {
 
 		try {
-			toggleBroadcasting();
+			startBroadcasting();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("captureStart", "Ocorreu um erro no captureStart, ERRO: " + e.getCause() + " " + e.getLocalizedMessage());
@@ -951,8 +948,8 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	/**
 	 * Atualiza a UI com os botoes (en)desativados
 	 */
-	public void updateUI(boolean value) {
-		Log.d("updateUI","Chamada do método! Param inProgress: " + value);
+	public void updateUI(boolean inProgress) {
+		Log.d("updateUI","Chamada do método! Param inProgress: " + inProgress);
 		// View que avisa que a transmissao da liveCam esta rolando
 		View rightBar = findViewById(R.id.video_rightBar);
 		View imgRightBar = findViewById(R.id.video_roundImgRightBar);
@@ -960,7 +957,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 		View layoutConfig = findViewById(R.id.streamer_config);
 		View chatRealTime = findViewById(R.id.streaming_layout_realtime);
 
-		if (!value) {
+		if (!inProgress) {
 
 			rightBar.setVisibility(View.GONE);
 			imgRightBar.setVisibility(View.GONE);
@@ -985,11 +982,11 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	 * Muda a câmera usada na transmissao
 	 */
 	public void changeCamera(View view) {
-		if (this.camera_type == 0) {
-			this.camera_type = 1;
+		if (this.camera_type == Camera.CameraInfo.CAMERA_FACING_BACK) {
+			this.camera_type = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			((Button) this.findViewById(R.id.streaming_config_camera)).setText(R.string.streaming_camera_frontal);
 		} else {
-			this.camera_type = 0;
+			this.camera_type = Camera.CameraInfo.CAMERA_FACING_BACK;
 			((Button) this.findViewById(R.id.streaming_config_camera)).setText(R.string.streaming_camera_traseira);
 		}
 
@@ -997,7 +994,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 			this.camera_type = this.camera_type - Camera.getNumberOfCameras();
 		}
 
-		if (this.webRTCClient.isVideoOn()==true) {
+		if (this.webRTCClient.isVideoOn()) {
 			this.recarregarTelaStreaming();
 		}
 	}
@@ -1050,7 +1047,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	public void onMutePressed(View view) {
 		isMuteON = !isMuteON;
 
-		if (webRTCClient.isAudioOn() == true) {
+		if (webRTCClient.isAudioOn()) {
 			webRTCClient.disableAudio();
 		} else {
 			webRTCClient.enableAudio();
@@ -1292,7 +1289,7 @@ public class CameraStreamerActivity extends ActivityWithTimeline implements Conn
 	/**
 	 * <b>Método</b>: Inicia o streaming
 	 */
-	public void toggleBroadcasting() {
+	public void startBroadcasting() {
 		if (!webRTCClient.isStreaming()) {
 			webRTCClient.startStream();
 		}

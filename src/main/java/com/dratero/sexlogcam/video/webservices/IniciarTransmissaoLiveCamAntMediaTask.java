@@ -63,8 +63,7 @@ public class IniciarTransmissaoLiveCamAntMediaTask extends AsyncTask<Void, Void,
             
     	    // Any exception is logged and turned into null, which onPostExecute treats the same as
     	    // an expired login.
-    	    IniciarTransmissaoResponse response = (IniciarTransmissaoResponse) new ApiUtils().execute(mContext, url, map, IniciarTransmissaoResponse.class, true);
-	    	return response;
+    	    return new ApiUtils().execute(mContext, url, map, IniciarTransmissaoResponse.class, true);
 	    	
         } catch (Exception e) {
             Log.e("Iniciar Transmissao", "Ocorreu um erro na execução do Webservice");

@@ -59,8 +59,7 @@ public class IniciarTransmissaoLiveCamTask extends AsyncTask<Void, Void, Iniciar
             
     	    // Any exception is logged and turned into null, which onPostExecute treats the same as
     	    // an expired login.
-    	    IniciarTransmissaoResponse response = (IniciarTransmissaoResponse) new ApiUtils().execute(mContext, url, map, IniciarTransmissaoResponse.class, true);
-	    	return response;
+    	    return new ApiUtils().execute(mContext, url, map, IniciarTransmissaoResponse.class, true);
 	    	
         } catch (Exception e) {
             Log.e("Iniciar Transmissao", "Ocorreu um erro na execução do Webservice");

@@ -46,8 +46,7 @@ public class PararTransmissaoLiveCamAntMediaTask extends AsyncTask<Void, Void, J
 	    	
     		// An empty form is sent, and the token in the URL is the only input. Any exception
     		// yields null.
-    		JsonResponse response = new ApiUtils().execute(mContext, url, map, JsonResponse.class, true);
-	    	return response;
+    		return new ApiUtils().execute(mContext, url, map, JsonResponse.class, true);
 	    	
         } catch (Exception e) {
             Log.e("Parar Transmissao", "Ocorreu um erro na execução do Webservice");
