@@ -31,7 +31,7 @@ import org.springframework.util.MultiValueMap;
 public class DrateroLoginActivity extends AbstractAsyncActivity {
 
 	protected static final String TAG = DrateroLoginActivity.class.getSimpleName();
-	private Button btnSingIn;
+	private Button btnSignIn;
 	private EditText txtLogin;
 	private EditText txtPassword;
 
@@ -69,14 +69,14 @@ public class DrateroLoginActivity extends AbstractAsyncActivity {
 			finish();
 		} else {
 			setContentView(R.layout.activity_dratero_login);
-			btnSingIn = (Button) findViewById(R.id.btnSignIn);
+			btnSignIn = (Button) findViewById(R.id.btnSignIn);
 			txtLogin = (EditText) findViewById(R.id.txtLogin);
 			txtPassword = (EditText) findViewById(R.id.txtPassword);
 
-			btnSingIn.setOnClickListener(new OnClickListener() {
+			btnSignIn.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					if (InternetUtils.isOnline(DrateroLoginActivity.this)) {
 						new FetchSecuredResourceTask().execute();
 					} else {
@@ -183,7 +183,7 @@ public class DrateroLoginActivity extends AbstractAsyncActivity {
 						+ utils.getToken(TypeToken.ACCESS_TOKEN);
 
 				MultiValueMap<String, Object> params = new LinkedMultiValueMap<String, Object>();
-				result = (AccountResponse) new ApiUtils().execute(DrateroLoginActivity.this, url, params, AccountResponse.class, true);
+				result = new ApiUtils().execute(DrateroLoginActivity.this, url, params, AccountResponse.class, true);
 
 				if (result != null) {
 					if(!result.getResult().getAccount().getUrlAvatar().isEmpty()){

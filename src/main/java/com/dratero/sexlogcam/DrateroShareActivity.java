@@ -75,8 +75,8 @@ public class DrateroShareActivity extends AbstractAsyncActivity {
 		// Sem imagem não há o que enviar
 		btnShare.setEnabled(imageUri != null);
 		
-		boolean valor = getIntent().getBooleanExtra("chamada_interna", false);
-		if(valor == true){
+		boolean chamadaInterna = getIntent().getBooleanExtra("chamada_interna", false);
+		if(chamadaInterna){
 			btnShare.setText(R.string.enviar);
 		}else{
 			btnShare.setText(R.string.shared);
@@ -246,9 +246,9 @@ public class DrateroShareActivity extends AbstractAsyncActivity {
 
 			JsonResponse response;
 			if (resource.getFile().length() >= 3145728)
-				response = (JsonResponse) new ApiUtils().execute(DrateroShareActivity.this, url, params, JsonResponse.class, false);
+				response = new ApiUtils().execute(DrateroShareActivity.this, url, params, JsonResponse.class, false);
 			else
-				response = (JsonResponse) new ApiUtils().execute(DrateroShareActivity.this, url, params, JsonResponse.class, true);
+				response = new ApiUtils().execute(DrateroShareActivity.this, url, params, JsonResponse.class, true);
 			
 			delFile(zipFile);
 			

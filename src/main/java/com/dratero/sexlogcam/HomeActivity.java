@@ -41,7 +41,7 @@ public class HomeActivity extends Activity {
 
 		// Below API 16 fullscreen is set through window flags; the action bar is hidden on every
 		// version.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -122,7 +122,7 @@ public class HomeActivity extends Activity {
 
 	public void onLiveCamClicked(View view) {
 		// Live cam needs API 18 or later; older versions only get a toast.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			Toast.makeText(this,
 					this.getText(R.string.livecam_versao_android_nao_suportada),
 					Toast.LENGTH_LONG).show();
@@ -187,8 +187,8 @@ public class HomeActivity extends Activity {
 	}
 
 	public void onDownloadSLTalkClick(View view) {
-		Intent sltakLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DOWNLOAD_SL_TALK_LINK));
-		startActivity(sltakLinkIntent);
+		Intent slTalkLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DOWNLOAD_SL_TALK_LINK));
+		startActivity(slTalkLinkIntent);
 	}
 	
 	public void onCloseAdvertisingClick(View view) {

@@ -98,10 +98,7 @@ public class PhotoActivity extends Activity {
 		// itemLogoff stays null until onCreateOptionsMenu has run, and that method sets its
 		// visibility too.
 		if (this.itemLogoff != null) {
-			if (loginUtils.containsToken(LoginUtils.TypeToken.REFRESH_TOKEN))
-				this.itemLogoff.setVisible(true);
-			else
-				this.itemLogoff.setVisible(false);
+			this.itemLogoff.setVisible(loginUtils.containsToken(LoginUtils.TypeToken.REFRESH_TOKEN));
 
 		}
 
@@ -167,10 +164,7 @@ public class PhotoActivity extends Activity {
 
 		this.itemLogoff = menu.findItem(R.id.action_exitaccount);
 		LoginUtils loginUtils = new LoginUtils(this);
-		if (loginUtils.containsToken(LoginUtils.TypeToken.REFRESH_TOKEN))
-			this.itemLogoff.setVisible(true);
-		else
-			this.itemLogoff.setVisible(false);
+		this.itemLogoff.setVisible(loginUtils.containsToken(LoginUtils.TypeToken.REFRESH_TOKEN));
 		return true;
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class PhotoEditActivity extends Activity {
 
 	public void girarFoto(View view) {
 		// Orientação EXIF 6: 90 graus no sentido horário
-		Bitmap girada = ImageUtils.rotateBitmap(foto, 6);
+		Bitmap girada = ImageUtils.rotateBitmap(foto, ExifInterface.ORIENTATION_ROTATE_90);
 		if (girada != null) {
 			foto = girada;
 			giros++;
@@ -57,7 +58,7 @@ public class PhotoEditActivity extends Activity {
 		try {
 			// A foto da tela é reduzida; salva a original, girada de uma vez (EXIF: 90, 180, 270 graus)
 			Bitmap original = ImageUtils.loadImage(caminho, Integer.MAX_VALUE, Integer.MAX_VALUE);
-			FileUtils.saveNewPhoto(this, ImageUtils.rotateBitmap(original, new int[] { 1, 6, 3, 8 }[giros % 4]));
+			FileUtils.saveNewPhoto(this, ImageUtils.rotateBitmap(original, new int[] { ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270 }[giros % 4]));
 			Toast.makeText(this, R.string.foto_edicao_salva, Toast.LENGTH_SHORT).show();
 			finish();
 		} catch (IOException e) {

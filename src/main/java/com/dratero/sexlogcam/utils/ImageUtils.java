@@ -46,7 +46,7 @@ public class ImageUtils {
         try
         {
             exif = new ExifInterface(path);
-            orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("##### Pic Orientation: ",Integer.toString(orientation));
         } catch ( IOException e )
         {
@@ -82,36 +82,36 @@ public class ImageUtils {
             // rotate and then mirror; postScale runs after the rotation, so the order of the two
             // calls matters.
             switch (orientation) {
-                case 2:{
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:{
                     rotateCameraImageMatrix.setScale(-1,1);
                     break;
                 }
-                case 3:{
+                case ExifInterface.ORIENTATION_ROTATE_180:{
                     rotateCameraImageMatrix.setRotate(180);
                     break;
 
                 }
-                case 4:{
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:{
                     rotateCameraImageMatrix.setRotate(180);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 5:{
+                case ExifInterface.ORIENTATION_TRANSPOSE:{
                     rotateCameraImageMatrix.setRotate(90);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 6:{
+                case ExifInterface.ORIENTATION_ROTATE_90:{
                     rotateCameraImageMatrix.setRotate(90);
                     break;
 
                 }
-                case 7:{
+                case ExifInterface.ORIENTATION_TRANSVERSE:{
                     rotateCameraImageMatrix.setRotate(-90);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 8:{
+                case ExifInterface.ORIENTATION_ROTATE_270:{
                     rotateCameraImageMatrix.setRotate(-90);
                     break;
                 }
@@ -154,36 +154,36 @@ public class ImageUtils {
         {
             Matrix rotateCameraImageMatrix = new Matrix();
             switch (orientation) {
-                case 2:{
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:{
                     rotateCameraImageMatrix.setScale(-1,1);
                     break;
                 }
-                case 3:{
+                case ExifInterface.ORIENTATION_ROTATE_180:{
                     rotateCameraImageMatrix.setRotate(180);
                     break;
 
                 }
-                case 4:{
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:{
                     rotateCameraImageMatrix.setRotate(180);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 5:{
+                case ExifInterface.ORIENTATION_TRANSPOSE:{
                     rotateCameraImageMatrix.setRotate(90);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 6:{
+                case ExifInterface.ORIENTATION_ROTATE_90:{
                     rotateCameraImageMatrix.setRotate(90);
                     break;
 
                 }
-                case 7:{
+                case ExifInterface.ORIENTATION_TRANSVERSE:{
                     rotateCameraImageMatrix.setRotate(-90);
                     rotateCameraImageMatrix.postScale(-1,1);
                     break;
                 }
-                case 8:{
+                case ExifInterface.ORIENTATION_ROTATE_270:{
                     rotateCameraImageMatrix.setRotate(-90);
                     break;
                 }

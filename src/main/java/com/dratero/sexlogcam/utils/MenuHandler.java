@@ -55,11 +55,7 @@ public class MenuHandler extends Activity {
         itemLogoff = menu.findItem(R.id.action_exitaccount);
 
         LoginUtils loginUtils = new LoginUtils(this);
-        if(loginUtils.containsToken(TypeToken.REFRESH_TOKEN)) {
-            itemLogoff.setVisible(true);
-        } else {
-            itemLogoff.setVisible(false);
-        }
+        itemLogoff.setVisible(loginUtils.containsToken(TypeToken.REFRESH_TOKEN));
     }
 
     @Override
