@@ -3,11 +3,7 @@ package com.lanteza.util;
 import android.util.Log;
 
 import com.lanteza.wms.amf.AMFData;
-import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
-import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFDataMixedArray;
-import com.lanteza.wms.amf.AMFDataObj;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -56,7 +52,7 @@ public class AMFUtils
 						aparams[i] = new AMFDataItem((byte[])oparam);
 					else if (oparam instanceof ByteBuffer)
 						aparams[i] = new AMFDataItem(((ByteBuffer)oparam).array());
-					else if (oparam instanceof AMFData || oparam instanceof AMFDataMixedArray || oparam instanceof AMFDataArray || oparam instanceof AMFDataItem || oparam instanceof AMFDataList || oparam instanceof AMFDataObj)
+					else if (oparam instanceof AMFData)
 						aparams[i] = (AMFData)oparam;
 					else
 						aparams[i] = new AMFDataItem(oparam.toString());
@@ -68,8 +64,6 @@ public class AMFUtils
 				}	    			
 			}
 		}
-		else
-			aparams = null;
 
 		return aparams;
 	}

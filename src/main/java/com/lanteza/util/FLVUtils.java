@@ -2,6 +2,7 @@ package com.lanteza.util;
 
 import android.util.Log;
 
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFPacket;
@@ -173,14 +174,14 @@ public class FLVUtils {
                 if (parms.size() > 1) {
                     // if we encounter a string, it will be a name for onMetaData call
                     // if it matches, remove it from head of list
-                    if (parms.get(0).getType() == 2) {
+                    if (parms.get(0).getType() == AMFData.DATA_TYPE_STRING) {
                         if (parms.getString(0).equals(replace(37, ""))) {
                             parms.remove(0);
                         }
                     }
 
                     // take the mixed array that follows the matching name
-                    if (parms.size() > 1 && (parms.get(0).getType() == 2 && parms.getString(0).equalsIgnoreCase(replace(3481, "")) && parms.get(1).getType() == 8)) {
+                    if (parms.size() > 1 && (parms.get(0).getType() == AMFData.DATA_TYPE_STRING && parms.getString(0).equalsIgnoreCase(replace(3481, "")) && parms.get(1).getType() == 8)) {
                         onMetaDataInfo = (AMFDataMixedArray) parms.get(1);
                     }
                 }
@@ -210,13 +211,13 @@ public class FLVUtils {
                 int cursor = (data[0] == 0x00 ? 1 : 0);
 
                 AMFDataList parms = new AMFDataList(data, cursor, data.length - cursor);
-                if (parms.size() > 1 && parms.get(0).getType() == 2) {
+                if (parms.size() > 1 && parms.get(0).getType() == AMFData.DATA_TYPE_STRING) {
                     // if we encounter a string, it will be a name for onMetaData call
                     int namePos = 0;
                     if (parms.getString(0).equals(replace(51, "")))
                         namePos++;
 
-                    if (parms.size() > namePos + 1 && parms.get(namePos).getType() == 2 && parms.getString(namePos).equalsIgnoreCase(replace(20, "")))
+                    if (parms.size() > namePos + 1 && parms.get(namePos).getType() == AMFData.DATA_TYPE_STRING && parms.getString(namePos).equalsIgnoreCase(replace(20, "")))
                         isMetadata = true;
                 }
             }
@@ -405,11 +406,7 @@ public class FLVUtils {
      */
 
     public static int getVideoCodec(int packetByte) {
-        int videoCodec = 0;
-
-        videoCodec = (packetByte & 0x0F);
-
-        return videoCodec;
+        return (packetByte & 0x0F);
     }
 
     /**
@@ -488,8 +485,7 @@ public class FLVUtils {
     public static int getVideoTimecodeOffset(byte[] buffer) {
         int timecodeOffset = 0;
 
-        int bufflen = buffer.length;
-        if (bufflen >= (FLV_CHUNKHEADER_FIRSTBYTE + 2)) {
+        if (buffer.length >= (FLV_CHUNKHEADER_FIRSTBYTE + 2)) {
             int codec = getVideoCodec(buffer[0]);
 
             // only codecs that carry a composition time offset

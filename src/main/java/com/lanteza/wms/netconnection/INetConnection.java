@@ -30,7 +30,7 @@ public interface INetConnection
 
 	int getObjectEncoding();
 
-	AMFObj getResponseAMFObj(int x);
+	AMFObj getResponseAMFObj(int id);
 
 	List getReqAMFObjs();
 

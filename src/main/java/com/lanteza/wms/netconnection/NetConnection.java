@@ -45,7 +45,7 @@ public class NetConnection implements INetConnection
     private List responseAmfObjs = new ArrayList();
     private int objectEncoding = 0;
 
-    private ResponseFunctions respFunctions = new ResponseFunctions();;
+    private ResponseFunctions respFunctions = new ResponseFunctions();
     private INetConnectionPublisher publishHandler = null;
 
     private long totalOutBytes = 0;
@@ -204,9 +204,9 @@ public class NetConnection implements INetConnection
         return objectEncoding;
     }
     
-    public AMFObj getResponseAMFObj(int x)
+    public AMFObj getResponseAMFObj(int id)
     {
-        return (AMFObj)responseAmfObjs.get(x);
+        return (AMFObj)responseAmfObjs.get(id);
     }
     
     public void callConnect(INetConnectionCallResult responseHandler, AMFDataObj props, Object... args)
@@ -404,7 +404,7 @@ public class NetConnection implements INetConnection
         int pingID;
         while(true)
         {
-            pingID = (int)(pingTime & 0xffffffff);
+            pingID = (int)pingTime;
             if (!pingResults.exists(pingID))
                 break;
             
@@ -525,11 +525,11 @@ public class NetConnection implements INetConnection
             return;
         
         boolean didFind = false;
-        int slotCount = 5;
-        for(slotCount=5;slotCount <= responseAmfObjs.size()-3; slotCount+=3)
+        int slotIndex = 5;
+        for(slotIndex=5;slotIndex <= responseAmfObjs.size()-3; slotIndex+=3)
         {
             // find an empty slot
-            if (responseAmfObjs.get(slotCount) == null)
+            if (responseAmfObjs.get(slotIndex) == null)
             {
                 didFind = true;
                 break;
@@ -543,23 +543,23 @@ public class NetConnection implements INetConnection
             responseAmfObjs.add(null);
         }
 
-        streamSlotIndex.put(stream, new Integer(slotCount));
-        responseAmfObjs.set(slotCount, new AMFObj(slotCount, objectEncoding));
-        responseAmfObjs.set(slotCount+1, new AMFObj(slotCount+1, objectEncoding));
-        responseAmfObjs.set(slotCount+2, new AMFObj(slotCount+2, objectEncoding));
+        streamSlotIndex.put(stream, slotIndex);
+        responseAmfObjs.set(slotIndex, new AMFObj(slotIndex, objectEncoding));
+        responseAmfObjs.set(slotIndex+1, new AMFObj(slotIndex+1, objectEncoding));
+        responseAmfObjs.set(slotIndex+2, new AMFObj(slotIndex+2, objectEncoding));
     }
 
      private final void removeStreamSlots(IMediaStream stream)
      {
          try
          {
-              int slotCount = getRespAFMIndex(stream);
-              if (slotCount >= 0)
+              int slotIndex = getRespAFMIndex(stream);
+              if (slotIndex >= 0)
               {
                    // remove slot if exists
-                   responseAmfObjs.set(slotCount, null);
-                   responseAmfObjs.set(slotCount+1, null);
-                   responseAmfObjs.set(slotCount+2, null);
+                   responseAmfObjs.set(slotIndex, null);
+                   responseAmfObjs.set(slotIndex+1, null);
+                   responseAmfObjs.set(slotIndex+2, null);
               }
               
               streamSlotIndex.remove(stream);
@@ -572,19 +572,19 @@ public class NetConnection implements INetConnection
      
      public int getRespAFMIndex(IMediaStream stream)
      {
-          int slotCount = -1;
+          int slotIndex = -1;
           try
           {
               Integer v = (Integer)streamSlotIndex.get(stream);
               if (v != null)
-            	  slotCount = v.intValue();
+            	  slotIndex = v.intValue();
           }
           catch(Exception e)
           {
               Log.e(Base64.split("", -63), Base64.split("", 885)+e.toString());
           }
 
-         return slotCount;
+         return slotIndex;
      }
      
      public AMFObj getRespAMFAudioObj(IMediaStream stream)
@@ -592,10 +592,10 @@ public class NetConnection implements INetConnection
          AMFObj respAudioAmfObj = null;
          try
          {
-             int slotCount = getRespAFMIndex(stream);
-             if (slotCount >= 0)
+             int slotIndex = getRespAFMIndex(stream);
+             if (slotIndex >= 0)
              {
-            	 respAudioAmfObj = (AMFObj)responseAmfObjs.get(slotCount+1);
+            	 respAudioAmfObj = (AMFObj)responseAmfObjs.get(slotIndex+1);
              }
          }
          catch(Exception e)
@@ -611,10 +611,10 @@ public class NetConnection implements INetConnection
           AMFObj respVideoAmfObj = null;
          try
          {
-              int slotCount = getRespAFMIndex(stream);
-              if (slotCount >= 0)
+              int slotIndex = getRespAFMIndex(stream);
+              if (slotIndex >= 0)
               {
-            	  respVideoAmfObj = (AMFObj)responseAmfObjs.get(slotCount+2);
+            	  respVideoAmfObj = (AMFObj)responseAmfObjs.get(slotIndex+2);
               }
          }
          catch(Exception e)
@@ -630,10 +630,10 @@ public class NetConnection implements INetConnection
          AMFObj respDataAmfObj = null;
         try
         {
-             int slotCount = getRespAFMIndex(stream);
-             if (slotCount >= 0)
+             int slotIndex = getRespAFMIndex(stream);
+             if (slotIndex >= 0)
              {
-            	 respDataAmfObj = (AMFObj)responseAmfObjs.get(slotCount+0);
+            	 respDataAmfObj = (AMFObj)responseAmfObjs.get(slotIndex+0);
              }
         }
         catch(Exception e)

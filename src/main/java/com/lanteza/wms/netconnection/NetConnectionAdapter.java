@@ -45,10 +45,10 @@ public class NetConnectionAdapter
                 return;
             }
 
-            int protocol = WOWZUtils.getWOWZServerVersion(data, 1);
-            if (protocol >= 1)
+            int version = WOWZUtils.getWOWZServerVersion(data, 1);
+            if (version >= WOWZUtils.VERSION_1)
             {
-            	WOWZSession wowzSession = new WOWZSession(protocol, 0);
+            	WOWZSession wowzSession = new WOWZSession(version, WOWZUtils.TYPE_CLIENT);
                 conn.setProtocol(4);
                 conn.setWowzSession(wowzSession);
                 session.setProtocol(4);
@@ -73,7 +73,7 @@ public class NetConnectionAdapter
             
             handshakeState = 2;
             conn.setHandshake(handshakeState);
-            size = protocol >= 1 ? data.length - 3073 : 0;
+            size = version >= WOWZUtils.VERSION_1 ? data.length - 3073 : 0;
         }
 		
 		if (size > 0)
@@ -91,8 +91,7 @@ public class NetConnectionAdapter
             conn.checkPingTimeout();
             conn.checkLastIdlePing();
 
-            long tmp = conn.getTotalInBytes();
-            if (tmp > conn.getNextConfirmBytesReceived())
+            if (conn.getTotalInBytes() > conn.getNextConfirmBytesReceived())
             {
                 conn.incrementNextConfirmBytesReceived();
                 byte[] b = new byte[] {};

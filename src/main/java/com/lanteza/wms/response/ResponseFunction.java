@@ -192,9 +192,9 @@ public class ResponseFunction
 		return type;
 	}
 	
-	public int write(OutputStream outStream, int inputPos)
+	public int write(OutputStream outStream, int chunkSize)
 	{
-		return write(outStream, false, inputPos);
+		return write(outStream, false, chunkSize);
 	}
 
 	public boolean isForceAMF0()
@@ -212,7 +212,7 @@ public class ResponseFunction
 		return cmdStr.equals(Base64.split("", -68)) || cmdStr.equals(Base64.split("", 6)) || cmdStr.equals(Base64.split("", -79));
 	}
 
-	public int write(OutputStream outStream, boolean forceReliable, int inputPos)
+	public int write(OutputStream outStream, boolean forceReliable, int chunkSize)
 	{
 		int pos = 0;
 
@@ -251,29 +251,29 @@ public class ResponseFunction
 				}
 				else if (obody != null)
 				{
-					final byte AMF3HEADER = (byte) 0;
+					final byte AMF3HEADER = 0;
 					byte[] headerByte = null;
-					int getClientObjEncoding = 0;
+					int objectEncoding = 0;
 					if (isForceAMF0())
 					{
-						getClientObjEncoding = 0;
+						objectEncoding = 0;
 					}
 					else if (this.client != null)
 					{
-						getClientObjEncoding = this.client.getObjectEncoding();
+						objectEncoding = this.client.getObjectEncoding();
 					}
 					else if (this.netConnection != null)
 					{
-						getClientObjEncoding = this.netConnection.getObjectEncoding();
+						objectEncoding = this.netConnection.getObjectEncoding();
 					}
 					else if (this.amfObj != null)
 					{
-						getClientObjEncoding = this.amfObj.getObjectEncoding();
+						objectEncoding = this.amfObj.getObjectEncoding();
 					}
 					
 					AMFDataContextSerialize amfContext = AMFData.createContextSerialize(0);
 					
-					if (getClientObjEncoding > 0)
+					if (objectEncoding > 0)
 					{
 						switch (typeInt)
 						{
@@ -281,13 +281,13 @@ public class ResponseFunction
 							case 20:
 								typeInt = 17;
 								headerByte = new byte[] { AMF3HEADER };
-								amfContext.setTargetEncoding(getClientObjEncoding);
+								amfContext.setTargetEncoding(objectEncoding);
 								break;
 							// change to amf3 bytes if clients supports it
 							case 19:
 								typeInt = 16;
 								headerByte = new byte[] { AMF3HEADER };
-								amfContext.setTargetEncoding(getClientObjEncoding);
+								amfContext.setTargetEncoding(objectEncoding);
 								break;
 							default:
 								break;

@@ -44,7 +44,7 @@ public class ResponseFunctions
 		return isPendingState;
 	}
 
-	public int output(OutputStream outStream, int typ)
+	public int output(OutputStream outStream, int chunkSize)
 	{
 		int pos = 0;
 
@@ -55,8 +55,7 @@ public class ResponseFunctions
 		{
 			while (pendingFunctions.size() > 0)
 			{
-				ResponseFunction func = null;
-				func = (ResponseFunction) pendingFunctions.remove(0);
+				ResponseFunction func = (ResponseFunction) pendingFunctions.remove(0);
 				updatePendingFunctions.add(func);
 				if (func.doBreak)
 					break;
@@ -71,7 +70,7 @@ public class ResponseFunctions
 				for (Iterator iter = updatePendingFunctions.iterator(); iter.hasNext();)
 				{
 					ResponseFunction func = (ResponseFunction) iter.next();
-					pos += func.write(outStream, typ);
+					pos += func.write(outStream, chunkSize);
 				}
 			}
 		}

@@ -125,7 +125,7 @@ public class MediaStream implements IMediaStream {
     public void handleCallback(RequestFunction fnMessage) {
         AMFDataList amfDataList = fnMessage.getMessage();
         AMFData amfData = amfDataList.get(0);    
-        if (amfData.getType() == 2){
+        if (amfData.getType() == AMFData.DATA_TYPE_STRING){
             String cmdName = (String)amfData.getValue();
 
             IMediaStreamCallback callback = null;
@@ -214,7 +214,7 @@ public class MediaStream implements IMediaStream {
                     if (audioCodecConfigs.size()<=0) {
                         validp = false;
                     }
-                    audioCodecConfigs.put(new Long(pendingAudio.getAbsTimecode()), pendingAudio);
+                    audioCodecConfigs.put(pendingAudio.getAbsTimecode(), pendingAudio);
                     while(audioCodecConfigs.size()>PACKETS_CODECCONFIG) {
                         Long key = audioCodecConfigs.firstKey();
                         audioCodecConfigs.remove(key);
@@ -247,7 +247,7 @@ public class MediaStream implements IMediaStream {
                   if (videoCodecConfigs.size()<=0) {
                         validp = false;
                     }			
-                    videoCodecConfigs.put(new Long(pendingVideo.getAbsTimecode()), pendingVideo);
+                    videoCodecConfigs.put(pendingVideo.getAbsTimecode(), pendingVideo);
                     while(videoCodecConfigs.size()>PACKETS_CODECCONFIG) {
                         Long key = videoCodecConfigs.firstKey();
                         videoCodecConfigs.remove(key);
@@ -281,7 +281,7 @@ public class MediaStream implements IMediaStream {
                     if (onMetaDatas.size()<=0 || tc==0) {
                         validp = false;
                     }
-                    onMetaDatas.put(new Long(pendingData.getAbsTimecode()), pendingData);
+                    onMetaDatas.put(pendingData.getAbsTimecode(), pendingData);
                     while(onMetaDatas.size()>PACKETS_ONMETADATAS) {
                         Long key = onMetaDatas.firstKey();
                         onMetaDatas.remove(key);
@@ -419,9 +419,8 @@ public class MediaStream implements IMediaStream {
     @Override
     public AMFPacket getOnMetaData(long timecode) {
         AMFPacket packet = null;
-        Long tc = new Long(timecode);
         synchronized(lock) {
-            Map.Entry<Long, AMFPacket> findEntry = onMetaDatas.floorEntry(tc); 
+            Map.Entry<Long, AMFPacket> findEntry = onMetaDatas.floorEntry(timecode); 
             if (findEntry!=null)
                 packet = findEntry.getValue();			
         }
@@ -431,9 +430,8 @@ public class MediaStream implements IMediaStream {
     @Override
     public AMFPacket getAudioCodecConfigPacket(long timecode) {
         AMFPacket packet = null;
-        Long tc = new Long(timecode);
         synchronized(lock) {
-            Map.Entry<Long, AMFPacket> findEntry = audioCodecConfigs.floorEntry(tc); 
+            Map.Entry<Long, AMFPacket> findEntry = audioCodecConfigs.floorEntry(timecode); 
             if (findEntry!=null)
                 packet = findEntry.getValue();			
         }
@@ -443,9 +441,8 @@ public class MediaStream implements IMediaStream {
     @Override
     public AMFPacket getVideoCodecConfigPacket(long timecode) {
         AMFPacket packet = null;
-        Long tc = new Long(timecode);
         synchronized(lock) {
-            Map.Entry<Long, AMFPacket> findEntry = videoCodecConfigs.floorEntry(tc); 
+            Map.Entry<Long, AMFPacket> findEntry = videoCodecConfigs.floorEntry(timecode); 
             if (findEntry!=null)
                 packet = findEntry.getValue();			
         }

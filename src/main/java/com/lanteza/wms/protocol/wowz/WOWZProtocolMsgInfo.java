@@ -10,7 +10,7 @@ public class WOWZProtocolMsgInfo extends WOWZProtocolMsgBase
 	 
 	public static final int SIZE = WOWZProtocolMsgBase.SIZE+33; //bytes
 	
-	public int direction = 1; //1 = SEND, 2 = RECV
+	public int direction = WOWZUtils.PROTOCOL_MSG_INFO_DIRECTION_SEND; //1 = SEND, 2 = RECV
 	public long index = 0;
 	public long time = -1;
 	public long bytes = 0;
@@ -20,7 +20,7 @@ public class WOWZProtocolMsgInfo extends WOWZProtocolMsgBase
 	public WOWZProtocolMsgInfo()
     {
 		super();
-		this.msgId = 0x02;
+		this.msgId = WOWZUtils.PROTOCOL_MSG_INFO;
     }
     
     public String toString()

@@ -9,15 +9,15 @@ public class WOWZProtocolMsgStart extends WOWZProtocolMsgBase
 	public static final String TAG = "";
 	 
 	public static final int SIZE = WOWZProtocolMsgBase.SIZE+16; //bytes
-	public int sendMsgInterval = 250;
-	public int sendTimeInterval = 2500;
+	public int sendMsgInterval = WOWZUtils.SENDMSGINFO_MSG_INTERVAL;
+	public int sendTimeInterval = WOWZUtils.SENDMSGINFO_TIME_INTERVAL;
 	public int recvMsgInterval = 250;
 	public int recvTimeInterval = 2500;
 	
 	public WOWZProtocolMsgStart()
     {
 		super();
-		this.msgId = 0x01;
+		this.msgId = WOWZUtils.PROTOCOL_MSG_START;
     }
 
     public String toString()

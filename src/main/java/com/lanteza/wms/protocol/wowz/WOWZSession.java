@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public class WOWZSession
 {
-	private int protocol;
+	private int version;
 	private boolean started = false;
 	private long msgCount = 0;
 	private long msgBytes = 0;
@@ -20,9 +20,9 @@ public class WOWZSession
 	private long infoTime = System.currentTimeMillis();
 	private long infoIndex = 0;
 
-	public WOWZSession(int protocol, int type)
+	public WOWZSession(int version, int type)
 	{
-		this.protocol = protocol;
+		this.version = version;
 	}
 
 	// widths of cid, size, timecode and src under these flags
@@ -91,7 +91,7 @@ public class WOWZSession
 			return 0;
 		started = true;
 		WOWZProtocolMsgStart msg = new WOWZProtocolMsgStart();
-		msg.version = protocol;
+		msg.version = version;
 		return sendProtocolMsg(out, msg, WOWZProtocolMsgStart.SIZE);
 	}
 
@@ -103,7 +103,7 @@ public class WOWZSession
 		if (msgCount - infoCount >= WOWZUtils.SENDMSGINFO_MSG_INTERVAL || now - infoTime >= WOWZUtils.SENDMSGINFO_TIME_INTERVAL)
 		{
 			WOWZProtocolMsgInfo msg = new WOWZProtocolMsgInfo();
-			msg.version = protocol;
+			msg.version = version;
 			msg.index = infoIndex++;
 			msg.time = now;
 			msg.bytes = msgBytes;
